@@ -14,7 +14,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class GeocodingUrlBuilder  {
 
-	static final String HOST_URL = "https://maps.googleapis.com";
+	static final String HOST_URL = System.getProperty("mdm.google.geocoding.hostUrl", "https://maps.googleapis.com");
 
 	private String clientId = null;
 

@@ -47,7 +47,7 @@ public class GeocodingJacksonResponseParser implements GeocodingResponseParser {
 
 	private GeocodingResponse buildResponse(ObjectNode responseObjectNode) {
 		String status = responseObjectNode.path("status").asText();
-		String errorMessage = responseObjectNode.path("errorMessage").asText();
+		String errorMessage = responseObjectNode.path("error_message").asText();
 		List<Result> results = new ArrayList<GeocodingResponse.Result>();
 		JsonNode resultsArrayNode = responseObjectNode.path("results");
 		if (resultsArrayNode != null && resultsArrayNode.isArray()) {

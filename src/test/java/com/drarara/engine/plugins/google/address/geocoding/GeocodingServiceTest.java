@@ -13,10 +13,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +32,9 @@ public class GeocodingServiceTest {
 	private static final String OK = "{'status':'OK','results':[{'formatted_address':'Paris, France',"
 			+ "'geometry':{'location':{'lat':48.85,'lng':2.35},'location_type':'APPROXIMATE'}}]}";
 
-	private final Deque<Object[]> answers = new ArrayDeque<>();
-	private final List<String> queries = new ArrayList<>();
+	// shared with the server's thread
+	private final Deque<Object[]> answers = new ConcurrentLinkedDeque<>();
+	private final List<String> queries = new CopyOnWriteArrayList<>();
 	private HttpServer server;
 	private GeocodingService service;
 

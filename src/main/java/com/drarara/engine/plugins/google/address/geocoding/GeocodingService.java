@@ -91,7 +91,7 @@ public class GeocodingService {
 			            ((HttpUtil.NotSuccessHttpException) e).getStatusCode()==HttpStatus.SC_BAD_REQUEST
 			            && SystemProperties.booleanProp("mdm.google.geocoding.convert400BadRequestToInvalidRequest", false)) {
 			        // Convert 400 Bad request response to INVALID_REQUEST response.
-			        return new GeocodingResponse(Collections.<Result>emptyList(),STATUS_INVALID_REQUEST, ((HttpUtil.NotSuccessHttpException) e).getMessage());
+			        return new GeocodingResponse(Collections.<Result>emptyList(),STATUS_INVALID_REQUEST, e.getMessage());
 			    } else {
 			        String msg = MessageFormat.format("HTTP Get failed for url [{0}], geocoded address was [{1}]", loggedUrl, address);
 			        logger.debug( msg, e);

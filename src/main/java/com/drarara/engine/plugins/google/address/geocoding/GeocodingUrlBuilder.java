@@ -61,8 +61,7 @@ public class GeocodingUrlBuilder  {
 
 	private String utf8EncodeParam(String rawParam) {
 		try {
-			String encodedParam = URLEncoder.encode(rawParam, "UTF-8");
-			return encodedParam;
+			return URLEncoder.encode(rawParam, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("Unexpected exception. UTF-8 is supposed to be available on al JVMs", e);
 		}

@@ -70,8 +70,7 @@ public final class GeocodingResponse {
 							* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 			double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 			double d = earthRadius * c; // distance in km
-			double distance_meters = d * 1000;
-			return distance_meters;
+			return d * 1000; // distance in meters
 		}
 
 	}
